@@ -30,6 +30,7 @@ public class ScannedBluetoothDevice extends ScannedDevice implements Device.List
     private final BluetoothDevice bluetoothDevice;
     BleDevice bleDevice = null;
     BTDevice btDevice = null;
+    int reconnectCount = 0;
     private int iconId = R.mipmap.ic_bt;
     private boolean beacon = false;
 

@@ -269,7 +269,7 @@ public class GpsDevice extends InternalDevice implements Watchdog.Watchable {
 
         // Both branches give 0 while GPS_MIN_DISTANCE is 0, so every fix is delivered however
         // small the movement.
-        int minDistance = com.pelbenix.util.preferences.PreferenceKey.VERBOSE.isTrue() ? 0 : GPS_MIN_DISTANCE;
+        int minDistance = PreferenceKey.VERBOSE.isTrue() ? 0 : GPS_MIN_DISTANCE;
 
         // Registered from the main thread because, with no Looper given, callbacks go to the
         // Looper of the calling thread. If the GPS provider does not exist, the network provider

@@ -1,0 +1,6 @@
+// Stand-in of the ANT+ plugin library for tests/running under Robolectric.
+package com.dsi.ant.plugins.antplus.pcc.defines;
+
+public enum EventFlag {
+    UNRECOGNIZED
+}
