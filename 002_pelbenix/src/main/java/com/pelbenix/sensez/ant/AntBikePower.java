@@ -155,7 +155,7 @@ class AntBikePower extends AntDevice {
                                                               EnumSet<EventFlag> eventFlags, AntPlusBikePowerPcc.DataSource dataSource,
                                                               BigDecimal calculatedWheelSpeed) {
                             fireData(new Data(checkBias(estTimestamp))
-                                    .add(getAddress(), DataType.WHEEL_REVOLUTIONS, calculatedWheelSpeed.doubleValue()));
+                                    .add(getAddress(), DataType.SPEED, calculatedWheelSpeed.doubleValue()));
                         }
                     });
             // Distance uses the same circumference as speed.

@@ -31,6 +31,8 @@ public class ClockDevice extends InternalDevice implements Watchdog.Watchable {
 		LLog.d("Closing Clock");
 		if (total > -1) PreferenceKey.TOTAL_TIME.set(total);
 		Watchdog.remove(this);
+		// The next clock's first tick then only records old, so time while closed is not counted.
+		old = 0;
 	}
 
 	@Override

@@ -8,6 +8,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.location.OnNmeaMessageListener;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 
@@ -209,7 +211,8 @@ public class GpsDevice extends InternalDevice implements Watchdog.Watchable {
         }
 
         if (locationMgr != null) {
-            locationMgr.removeGpsStatusListener(gpsStatusListener);
+            // GpsStatus listeners are refused from Android S on.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) locationMgr.removeGpsStatusListener(gpsStatusListener);
             Context context = Globals.getAppContext();
             if (context == null) return;
 
@@ -227,9 +230,9 @@ public class GpsDevice extends InternalDevice implements Watchdog.Watchable {
         }
     }
 
-    private GpsStatus.NmeaListener nmeaListener = new GpsStatus.NmeaListener() {
+    private OnNmeaMessageListener nmeaListener = new OnNmeaMessageListener() {
 
-        public void onNmeaReceived(long timestamp, String nmeaText) {
+        public void onNmeaMessage(String nmeaText, long timestamp) {
             parseNmea(nmeaText);
         }
     };
@@ -285,7 +288,8 @@ public class GpsDevice extends InternalDevice implements Watchdog.Watchable {
                     return;
                 }
             }
-            locationMgr.addGpsStatusListener(gpsStatusListener);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) locationMgr.addGpsStatusListener(gpsStatusListener);
+            locationMgr.addNmeaListener(nmeaListener);
 
         });
     }

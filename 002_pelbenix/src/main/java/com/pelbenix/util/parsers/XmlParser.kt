@@ -150,6 +150,11 @@ class XmlParser(private val onNode: (XmlNode, NodeEvent) -> Unit) {
                             // marks a self-closing tag.
                             state = if (tokenString!=null && tokenString!!.isEmpty()) State.NODE_END else State.NODE_SINGULAR
                         }
+                        State.AFTER_VALUE, State.AWAITING_NAME -> {
+                            // "/>" after attributes closes the node built at the first space.
+                            tokenString = currentNode?.name
+                            state = State.NODE_END
+                        }
                         else -> tokenString += ch
                     }
                 }
