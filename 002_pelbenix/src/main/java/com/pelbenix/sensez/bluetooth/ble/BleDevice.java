@@ -504,6 +504,7 @@ public class BleDevice extends Device {
                     // command is the last value passed to the byte[] write or to the constructor.
                     // Reading that attribute back reports through fireCommandDone whether the
                     // device now holds exactly those bytes.
+                    Tuple<GattAttribute, byte[]> command = BleDevice.this.command;
                     if (command != null && attr == command.t1()) {
                         fireCommandDone(attr.toString(), characteristic.getValue(),
                                 Arrays.equals(command.t2(), characteristic.getValue()));
