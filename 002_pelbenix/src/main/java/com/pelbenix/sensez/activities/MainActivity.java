@@ -14,6 +14,7 @@ import com.pelbenix.sensez.device.Man;
 import com.pelbenix.sensez.device.ScanManager;
 import com.pelbenix.sensez.device.ScannedDevice;
 import com.pelbenix.util.Globals;
+import com.pelbenix.util.util.SleepAndWake;
 
 import java.util.EnumSet;
 import java.util.Set;
@@ -23,6 +24,10 @@ import java.util.Set;
  */
 public class MainActivity extends Activity implements Man.Listener {
     private static final int REQUEST_LOCATION = 1;
+    /**
+     * Pause before a Bluetooth scan that ended is started again, in ms.
+     */
+    private static final long RESCAN_PAUSE = 5000;
     private DeviceListAdapter adapter;
     private final Set<ScanManager.ScanType> scanning = EnumSet.noneOf(ScanManager.ScanType.class);
 
@@ -84,5 +89,12 @@ public class MainActivity extends Activity implements Man.Listener {
         if (isScanning) scanning.add(scanType);
         else scanning.remove(scanType);
         setTitle(scanning.isEmpty() ? R.string.app_name : R.string.scanning);
+        // BlueMan's scans end (LE after 30 s, classic after each connection step); each new scan
+        // connects the selected devices and reconnects dropped ones.
+        if (!isScanning && scanType != ScanManager.ScanType.ANT_SCAN) {
+            SleepAndWake.runInMain(() -> {
+                if (!isDestroyed()) BlueMan.getInstance().startScan(scanType);
+            }, RESCAN_PAUSE, "MainActivity.rescan");
+        }
     }
 }

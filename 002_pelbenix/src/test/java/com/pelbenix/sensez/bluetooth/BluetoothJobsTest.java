@@ -39,7 +39,6 @@ import com.pelbenix.sensez.activities.MainActivity;
 import com.pelbenix.sensez.bluetooth.ble.GattAttribute;
 import com.pelbenix.sensez.bluetooth.classic.BTGlobals;
 import com.pelbenix.sensez.config.SoapConfig;
-import com.pelbenix.sensez.device.ScanManager;
 import com.pelbenix.sensez.device.ScannedDevice;
 import com.pelbenix.sensez.preferences.PreferenceKey;
 
@@ -292,7 +291,6 @@ public class BluetoothJobsTest {
         assertEquals(-1, position(PHONE));
         assertEquals("AUDIO_VIDEO", details(HEADSET).get("Device class"));
         row(HEADSET).findViewById(R.id.addDevice).performClick();
-        assertTrue(BlueMan.getInstance().startScan(ScanManager.ScanType.BT_SCAN));
         await(() -> "CONNECTED".equals(details(HEADSET).get("State")));
         BluetoothSocket socket = devices.get(HEADSET).createRfcommSocketToServiceRecord(BTGlobals.BS_UUID);
         assertTrue(socket.isConnected());
