@@ -56,9 +56,10 @@ public class Man {
         List<ScannedDevice> all = new ArrayList<>(internalDevices);
         all.addAll(AntMan.getInstance().getScannedDevices());
         all.addAll(BlueMan.getInstance().getScannedDevices());
+        List<String> addresses = whiteList == null ? null : Arrays.asList(whiteList);
         List<ScannedDevice> list = new ArrayList<>();
         for (ScannedDevice device : all) {
-            if (whiteList != null && !Arrays.asList(whiteList).contains(device.getAddress())) continue;
+            if (addresses != null && !addresses.contains(device.getAddress())) continue;
             if (!withBeacons && device.isBeacon()) continue;
             list.add(device);
         }

@@ -52,7 +52,7 @@ public class InternalScannedDevice extends ScannedDevice implements Device.Liste
 
     @Override
     public String getName() {
-        return StringUtil.proper(type.name());
+        return getAddress();
     }
 
     @Override
