@@ -124,7 +124,7 @@ public class AntBikeCadence extends AntDevice {
 			// For a combined sensor, speed comes from a second access request on the same device
 			// number. The legacy events in the else branch are subscribed only for standalone
 			// cadence sensors.
-			if(bcPcc.isSpeedAndCadenceCombinedSensor() && context != null) {
+			if(bcPcc.isSpeedAndCadenceCombinedSensor() && bsReleaseHandle == null && context != null) {
 				LLog.d("Trying to subscribe to combined sensor functions");
 				// Request access to speed functionality
 				

@@ -155,7 +155,7 @@ class AntBikePower extends AntDevice {
                                                               EnumSet<EventFlag> eventFlags, AntPlusBikePowerPcc.DataSource dataSource,
                                                               BigDecimal calculatedWheelSpeed) {
                             fireData(new Data(checkBias(estTimestamp))
-                                    .add(getAddress(), DataType.SPEED, calculatedWheelSpeed.doubleValue()));
+                                    .add(getAddress(), DataType.SPEED, calculatedWheelSpeed.doubleValue() / 3.6));
                         }
                     });
             // Distance uses the same circumference as speed.

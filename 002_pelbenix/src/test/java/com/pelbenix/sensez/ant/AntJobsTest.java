@@ -30,7 +30,8 @@ import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 import com.dsi.ant.plugins.antplus.pccbase.AntPlusBikeSpdCadCommonPcc;
 import com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc;
 import com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc;
-import com.dsi.ant.plugins.antplus.pccbase.MultiDeviceSearch;
+import com.dsi.ant.plugins.antplus.pcc.MultiDeviceSearch;
+import com.dsi.ant.plugins.antplus.pccbase.MultiDeviceSearch.MultiDeviceSearchResult;
 import com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle;
 import com.pelbenix.sensez.R;
 import com.pelbenix.sensez.activities.MainActivity;
@@ -136,7 +137,7 @@ public class AntJobsTest {
         AntPlusBikePowerPcc.CalculatedWheelDistanceReceiver distance = pcc.getReceiver(AntPlusBikePowerPcc.CalculatedWheelDistanceReceiver.class);
         assertEquals(2.2, speed.wheelCircumference.doubleValue(), 0);
         assertEquals(2.2, distance.wheelCircumference.doubleValue(), 0);
-        speed.onNewCalculatedWheelSpeed(T, F, crank, new BigDecimal("30"));
+        speed.onNewCalculatedWheelSpeed(T, F, crank, new BigDecimal("36")); // km/h
         distance.onNewCalculatedWheelDistance(T, F, crank, new BigDecimal("1500"));
         pcc.getReceiver(AntPlusBikePowerPcc.IInstantaneousCadenceReceiver.class).onNewInstantaneousCadence(T, F, crank, 87);
         pcc.getReceiver(AntPlusBikePowerPcc.IRawPowerOnlyDataReceiver.class).onNewRawPowerOnlyData(T, F, 9, 245, 9000);
@@ -145,7 +146,7 @@ public class AntJobsTest {
         pcc.getReceiver(AntPlusCommonPcc.IProductInformationReceiver.class).onNewProductInformation(T, F, 3, 12, 777);
         pcc.getReceiver(AntPlusCommonPcc.IBatteryStatusReceiver.class).onNewBatteryStatus(T, F, 3600, new BigDecimal("3.1"), BatteryStatus.UNRECOGNIZED, 2, 1, 0);
         assertDetails("Bike power", 41, "Power: 250.0", "Crank torque: 30.00", "Wheel torque: 12.00", "Cadence: 88.0",
-                "Speed: 30.00", "Distance: 1500.000", "Instant cadence: 87", "Instant power: 245",
+                "Speed: 10.00", "Distance: 1500.000", "Instant cadence: 87", "Instant power: 245",
                 "Pedal power balance: 0.48", "Manufacturer name: Quarq", "Hardware revision: 5", "Model number: 6",
                 "Software revision: 3.12", "Serial number: 777", "Time active: 3600", "Battery voltage: 3.10");
     }
@@ -199,6 +200,10 @@ public class AntJobsTest {
         speed.getReceiver(AntPlusBikeSpeedDistancePcc.CalculatedSpeedReceiver.class).onNewCalculatedSpeed(T, F, new BigDecimal("7.5"));
         assertDetails("Cadence", 62, "Cadence: 75.0", "Speed: 7.50");
         assertNotDetail("Cadence", 62, "Time active");
+        assertEquals(1, PccReleaseHandle.live(AntPlusBikeSpeedDistancePcc.class).size());
+        row("Cadence", 62).findViewById(R.id.removeDevice).performClick();
+        idle(0);
+        assertTrue(PccReleaseHandle.live(AntPlusBikeSpeedDistancePcc.class).isEmpty());
     }
 
     @Test
@@ -269,7 +274,7 @@ public class AntJobsTest {
 
     /** The radio reports a device; taken means already connected elsewhere. */
     private void report(DeviceType type, int number, boolean taken) {
-        search.reportDeviceFound(new MultiDeviceSearch.MultiDeviceSearchResult(number, number, type, "Device " + number, taken));
+        search.reportDeviceFound(new MultiDeviceSearchResult(number, number, type, "Device " + number, taken));
         idle(0);
     }
 

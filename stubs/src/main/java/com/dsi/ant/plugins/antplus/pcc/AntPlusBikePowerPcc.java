@@ -133,7 +133,7 @@ public class AntPlusBikePowerPcc extends AntPlusCommonPcc {
                 BigDecimal calculatedCrankCadence);
     }
 
-    /** Wheel speed computed with the wheel circumference (m) given at construction. */
+    /** Wheel speed in km/h, computed with the wheel circumference (m) given at construction. */
     public abstract static class CalculatedWheelSpeedReceiver {
         public final BigDecimal wheelCircumference;
 
