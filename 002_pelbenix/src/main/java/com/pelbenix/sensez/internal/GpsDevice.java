@@ -243,7 +243,9 @@ public class GpsDevice extends InternalDevice implements Watchdog.Watchable {
      */
     private void launch() {
         if (totalDistance < 0.0) {
-            totalDistance = Math.max(Man.getDouble(getAddress(), DataType.DISTANCE_TOTAL), PreferenceKey.TOTAL_DISTANCE.getDouble());
+            double shownTotal = Man.getDouble(getAddress(), DataType.DISTANCE_TOTAL);
+            if (Double.isNaN(shownTotal)) shownTotal = 0.0;
+            totalDistance = Math.max(shownTotal, PreferenceKey.TOTAL_DISTANCE.getDouble());
         }
 
         if (locationMgr != null) close();

@@ -252,9 +252,4 @@ public class Data {
         }
         return new Tuple<>(names.toString(), texts.toString());
     }
-
-    @Override
-    public synchronized String toString() {
-        return "Data{time=" + time + ", values=" + values + ", announced=" + announced + "}";
-    }
 }

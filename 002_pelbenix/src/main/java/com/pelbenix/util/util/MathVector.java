@@ -23,10 +23,6 @@ public class MathVector {
         for (int i = 0; i < size; i++) this.values[i] = values[i];
     }
 
-    public int size() {
-        return values.length;
-    }
-
     public double getValue(int index) {
         return values[index];
     }
@@ -100,10 +96,5 @@ public class MathVector {
             sum += d * d;
         }
         return Math.sqrt(sum);
-    }
-
-    @Override
-    public String toString() {
-        return java.util.Arrays.toString(values);
     }
 }

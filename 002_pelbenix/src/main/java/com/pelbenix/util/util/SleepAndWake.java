@@ -14,21 +14,14 @@ public class SleepAndWake {
     public static class Stopper {
         private final Handler handler;
         private final Runnable runnable;
-        private final String name;
 
-        Stopper(Handler handler, Runnable runnable, String name) {
+        Stopper(Handler handler, Runnable runnable) {
             this.handler = handler;
             this.runnable = runnable;
-            this.name = name;
         }
 
         public void stop() {
             handler.removeCallbacks(runnable);
-        }
-
-        @Override
-        public String toString() {
-            return name;
         }
     }
 
@@ -41,12 +34,12 @@ public class SleepAndWake {
     }
 
     /**
-     * Posts the runnable to the main looper, to run after delayMs; the name only labels it.
+     * Posts the runnable to the main looper, to run after delayMs.
      */
     public static Stopper runInMain(Runnable runnable, long delayMs, String name) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(runnable, delayMs);
-        return new Stopper(handler, runnable, name);
+        return new Stopper(handler, runnable);
     }
 
     /**

@@ -19,9 +19,4 @@ public class Tuple<A, B> {
     public B t2() {
         return t2;
     }
-
-    @Override
-    public String toString() {
-        return "(" + t1 + ", " + t2 + ")";
-    }
 }

@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -295,8 +296,12 @@ public class BluetoothJobsTest {
         BluetoothSocket socket = devices.get(HEADSET).createRfcommSocketToServiceRecord(BTGlobals.BS_UUID);
         assertTrue(socket.isConnected());
 
+        // The stream ends: the link closes, and a later BT scan step connects the still selected device again.
         shadowOf(socket).getInputStreamFeeder().close();
-        await(() -> "DISCONNECTED".equals(details(HEADSET).get("State")));
+        await(() -> "CLOSED".equals(details(HEADSET).get("State")));
         assertFalse(socket.isConnected());
+        ShadowBluetoothDevice.reset(); // the shadow hands out one socket, now closed: the device takes a new link on a new one
+        await(() -> "CONNECTED".equals(details(HEADSET).get("State")));
+        assertTrue(devices.get(HEADSET).createRfcommSocketToServiceRecord(BTGlobals.BS_UUID).isConnected());
     }
 }

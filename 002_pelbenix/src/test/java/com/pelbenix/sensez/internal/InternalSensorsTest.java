@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -118,8 +119,12 @@ public class InternalSensorsTest {
     }
 
     @Test
-    public void gpsFixesAndNmea() throws InterruptedException {
-        GpsDevice.resetTotalDistance();
+    public void gpsFixesAndNmea() throws Exception {
+        // A first run: a new process, where the odometer is not loaded yet, and a stored lifetime distance.
+        Field odometer = GpsDevice.class.getDeclaredField("totalDistance");
+        odometer.setAccessible(true);
+        odometer.set(null, -1.0);
+        PreferenceKey.TOTAL_DISTANCE.set(12345.5);
         ScannedDevice gps = select("Gps");
         double distance = 0;
         Location previous = null;
@@ -134,7 +139,7 @@ public class InternalSensorsTest {
         assertEquals(distance / 7 / 1.5, value(gps, DataType.SPEED), 0.01);
         assertEquals(Math.PI / 2, value(gps, DataType.BEARING), 0.001);
         assertEquals(distance, value(gps, DataType.DISTANCE), 0.01);
-        assertEquals(distance, value(gps, DataType.DISTANCE_TOTAL), 0.01);
+        assertEquals(12345.5 + distance, value(gps, DataType.DISTANCE_TOTAL), 0.01);
         // The eighth altitude: 100 m smoothed by 0.2 toward 150 m, 10 m up over one step.
         assertEquals(110.0, value(gps, DataType.ALTITUDE), 1e-9);
         assertEquals(0.2 * 10.0 / (distance / 7), value(gps, DataType.SLOPE), 1e-4);

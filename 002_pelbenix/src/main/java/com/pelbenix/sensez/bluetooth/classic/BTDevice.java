@@ -31,7 +31,7 @@ public class BTDevice extends Device {
 
     /**
      * Fires CONNECTED, then reads the socket on its own thread until the stream ends or fails,
-     * and fires DISCONNECTED unless close() ended it.
+     * and then closes, unless close() ended it: the next scan step connects a selected device anew.
      */
     public void open(final BluetoothSocket socket) {
         this.socket = socket;
@@ -48,9 +48,7 @@ public class BTDevice extends Device {
             } catch (IOException e) {
                 if (!closed) LLog.d("Reading " + getAddress() + " failed", e);
             }
-            if (closed) return;
-            closeSocket();
-            fireState(StateInfo.DISCONNECTED);
+            if (!closed) close();
         }, "BTDevice.open");
     }
 
