@@ -32,7 +32,7 @@ public class AntPlusBikeCadencePcc extends AntPlusBikeSpdCadCommonPcc {
     public static PccReleaseHandle<AntPlusBikeCadencePcc> requestAccess(Context context, int antDeviceNumber, int searchProximity,
             boolean isSpdCadCombinedSensor, IPluginAccessResultReceiver<AntPlusBikeCadencePcc> resultReceiver,
             IDeviceStateChangeReceiver stateReceiver) {
-        return request(AntPlusBikeCadencePcc.class, antDeviceNumber, searchProximity, isSpdCadCombinedSensor, resultReceiver, stateReceiver);
+        return request(AntPlusBikeCadencePcc.class, antDeviceNumber, isSpdCadCombinedSensor, resultReceiver, stateReceiver);
     }
 
     public void subscribeCalculatedCadenceEvent(ICalculatedCadenceReceiver receiver) {

@@ -216,7 +216,7 @@ public class AntPlusBikePowerPcc extends AntPlusCommonPcc {
 
     public static PccReleaseHandle<AntPlusBikePowerPcc> requestAccess(Context context, int antDeviceNumber, int searchProximity,
             IPluginAccessResultReceiver<AntPlusBikePowerPcc> resultReceiver, IDeviceStateChangeReceiver stateReceiver) {
-        return request(AntPlusBikePowerPcc.class, antDeviceNumber, searchProximity, false, resultReceiver, stateReceiver);
+        return request(AntPlusBikePowerPcc.class, antDeviceNumber, false, resultReceiver, stateReceiver);
     }
 
     /** The requests sent so far, oldest first. */

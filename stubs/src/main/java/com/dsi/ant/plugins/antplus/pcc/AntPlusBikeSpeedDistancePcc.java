@@ -51,7 +51,7 @@ public class AntPlusBikeSpeedDistancePcc extends AntPlusBikeSpdCadCommonPcc {
     public static PccReleaseHandle<AntPlusBikeSpeedDistancePcc> requestAccess(Context context, int antDeviceNumber, int searchProximity,
             boolean isSpdCadCombinedSensor, IPluginAccessResultReceiver<AntPlusBikeSpeedDistancePcc> resultReceiver,
             IDeviceStateChangeReceiver stateReceiver) {
-        return request(AntPlusBikeSpeedDistancePcc.class, antDeviceNumber, searchProximity, isSpdCadCombinedSensor, resultReceiver, stateReceiver);
+        return request(AntPlusBikeSpeedDistancePcc.class, antDeviceNumber, isSpdCadCombinedSensor, resultReceiver, stateReceiver);
     }
 
     public void subscribeCalculatedSpeedEvent(CalculatedSpeedReceiver receiver) {

@@ -41,7 +41,7 @@ public class AntPlusHeartRatePcc extends AntPlusLegacyCommonPcc {
 
     public static PccReleaseHandle<AntPlusHeartRatePcc> requestAccess(Context context, int antDeviceNumber, int searchProximity,
             IPluginAccessResultReceiver<AntPlusHeartRatePcc> resultReceiver, IDeviceStateChangeReceiver stateReceiver) {
-        return request(AntPlusHeartRatePcc.class, antDeviceNumber, searchProximity, false, resultReceiver, stateReceiver);
+        return request(AntPlusHeartRatePcc.class, antDeviceNumber, false, resultReceiver, stateReceiver);
     }
 
     public void subscribeHeartRateDataEvent(IHeartRateDataReceiver receiver) {

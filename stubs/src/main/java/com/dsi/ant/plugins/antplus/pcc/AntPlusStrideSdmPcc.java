@@ -64,7 +64,7 @@ public class AntPlusStrideSdmPcc extends AntPlusCommonPcc {
 
     public static PccReleaseHandle<AntPlusStrideSdmPcc> requestAccess(Context context, int antDeviceNumber, int searchProximity,
             IPluginAccessResultReceiver<AntPlusStrideSdmPcc> resultReceiver, IDeviceStateChangeReceiver stateReceiver) {
-        return request(AntPlusStrideSdmPcc.class, antDeviceNumber, searchProximity, false, resultReceiver, stateReceiver);
+        return request(AntPlusStrideSdmPcc.class, antDeviceNumber, false, resultReceiver, stateReceiver);
     }
 
     public void subscribeInstantaneousSpeedEvent(IInstantaneousSpeedReceiver receiver) {

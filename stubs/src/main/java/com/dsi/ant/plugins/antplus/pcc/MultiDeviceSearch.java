@@ -34,13 +34,11 @@ public class MultiDeviceSearch {
         void onRssiUpdate(int resultId, int rssi);
     }
 
-    private final EnumSet<DeviceType> deviceTypes;
     private final SearchCallbacks callbacks;
     private final RssiCallback rssiCallback;
     private volatile boolean closed = false;
 
     public MultiDeviceSearch(Context context, EnumSet<DeviceType> deviceTypes, SearchCallbacks callbacks, RssiCallback rssiCallback) {
-        this.deviceTypes = EnumSet.copyOf(deviceTypes);
         this.callbacks = callbacks;
         this.rssiCallback = rssiCallback;
         LIVE.add(this);
@@ -49,18 +47,6 @@ public class MultiDeviceSearch {
     /** Searches not yet closed, oldest first. */
     public static List<MultiDeviceSearch> live() {
         return new ArrayList<>(LIVE);
-    }
-
-    public EnumSet<DeviceType> deviceTypes() {
-        return EnumSet.copyOf(deviceTypes);
-    }
-
-    public SearchCallbacks callbacks() {
-        return callbacks;
-    }
-
-    public RssiCallback rssiCallback() {
-        return rssiCallback;
     }
 
     public boolean isClosed() {

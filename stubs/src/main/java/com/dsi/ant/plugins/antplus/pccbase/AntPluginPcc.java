@@ -67,8 +67,8 @@ public abstract class AntPluginPcc {
     }
 
     protected static <T extends AntPluginPcc> PccReleaseHandle<T> request(Class<T> pccType, int antDeviceNumber,
-            int searchProximity, boolean combinedSensor, IPluginAccessResultReceiver<T> resultReceiver,
+            boolean combinedSensor, IPluginAccessResultReceiver<T> resultReceiver,
             IDeviceStateChangeReceiver stateReceiver) {
-        return new PccReleaseHandle<>(pccType, antDeviceNumber, searchProximity, combinedSensor, resultReceiver, stateReceiver);
+        return new PccReleaseHandle<>(pccType, antDeviceNumber, combinedSensor, resultReceiver, stateReceiver);
     }
 }

@@ -17,7 +17,6 @@ public class PccReleaseHandle<T extends AntPluginPcc> {
 
     public final Class<T> pccType;
     public final int antDeviceNumber;
-    public final int searchProximity;
     /** The flag requestAccess got for a combined speed-and-cadence sensor; false where it takes none. */
     public final boolean combinedSensor;
     private final AntPluginPcc.IPluginAccessResultReceiver<T> resultReceiver;
@@ -25,11 +24,10 @@ public class PccReleaseHandle<T extends AntPluginPcc> {
     private volatile T pcc = null;
     private volatile boolean closed = false;
 
-    PccReleaseHandle(Class<T> pccType, int antDeviceNumber, int searchProximity, boolean combinedSensor,
+    PccReleaseHandle(Class<T> pccType, int antDeviceNumber, boolean combinedSensor,
             AntPluginPcc.IPluginAccessResultReceiver<T> resultReceiver, AntPluginPcc.IDeviceStateChangeReceiver stateReceiver) {
         this.pccType = pccType;
         this.antDeviceNumber = antDeviceNumber;
-        this.searchProximity = searchProximity;
         this.combinedSensor = combinedSensor;
         this.resultReceiver = resultReceiver;
         this.stateReceiver = stateReceiver;
@@ -48,14 +46,6 @@ public class PccReleaseHandle<T extends AntPluginPcc> {
         for (PccReleaseHandle<?> handle : LIVE)
             if (handle.pccType == pccType) list.add((PccReleaseHandle<P>) handle);
         return list;
-    }
-
-    public AntPluginPcc.IPluginAccessResultReceiver<T> resultReceiver() {
-        return resultReceiver;
-    }
-
-    public AntPluginPcc.IDeviceStateChangeReceiver stateReceiver() {
-        return stateReceiver;
     }
 
     public boolean isClosed() {
