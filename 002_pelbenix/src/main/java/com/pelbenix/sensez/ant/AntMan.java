@@ -27,15 +27,15 @@ import com.pelbenix.util.util.ToastHelper;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class AntMan implements ScanManager {
     private static AntMan instance = null;
-    private Map<String, ScannedAntDevice> scannedDevices = new HashMap<>();
+    private Map<String, ScannedAntDevice> scannedDevices = new ConcurrentHashMap<>();
     private MultiDeviceSearch search;
     private final Object searchLock = new Object();
     private EnumSet<DeviceType> searchDevices = EnumSet.allOf(DeviceType.class);
@@ -300,9 +300,11 @@ public class AntMan implements ScanManager {
      * check is repeated inside searchLock, so concurrent closes close the search once.
      */
     private void searchClose(boolean inNewThread) {
-        if (stopper != null) {
-            stopper.stop();
-            stopper = null;
+        synchronized (stopperLock) {
+            if (stopper != null) {
+                stopper.stop();
+                stopper = null;
+            }
         }
         Man.fireScanning(ScanType.ANT_SCAN, false);
         LLog.d("Closing search");
@@ -467,7 +469,9 @@ public class AntMan implements ScanManager {
             stopper = SleepAndWake.runInMain(() -> {
                 // stopper is cleared first, so searchClose does not try to stop the task that is
                 // already running.
-                stopper = null;
+                synchronized (stopperLock) {
+                    stopper = null;
+                }
                 searchClose(false);
             }, 30000, "AntMan.startSearch");
         }

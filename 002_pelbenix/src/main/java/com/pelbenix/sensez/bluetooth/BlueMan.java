@@ -498,16 +498,17 @@ public class BlueMan implements ScanManager {
         LLog.d("Stopping scan " + scanType);
         switch (scanType) {
             case BT_SCAN:
-                if (btConnectThread != null) btConnectThread.close();
-                btConnectThread = null;
+                synchronized (btDeviceQueue) {
+                    if (btConnectThread != null) btConnectThread.close();
+                    btConnectThread = null;
+                }
                 Man.fireScanning(scanType, false);
                 break;
             case BLE_SCAN:
                 stopLeScan();
                 break;
         }
-        // Runs for both scan types and replaces the battery level parse delegate with one that
-        // always returns null.
-        GattAttribute.BATTERY_LEVEL.setParseDelegate((gatt, characteristic) -> null);
+        // Runs for both scan types and puts back the battery level parse delegate.
+        GattAttribute.BATTERY_LEVEL.setParseDelegate(GattAttribute::parseBatteryLevel);
     }
 }

@@ -409,7 +409,7 @@ public class GpsDevice extends InternalDevice implements Watchdog.Watchable {
          * Runs on its own thread, started by onLocationChanged; now is the time the fix was
          * received.
          */
-        private void handleLocationChanged(long now, Location location) {
+        private synchronized void handleLocationChanged(long now, Location location) {
 
             Data dataMsg = null;
             double[] loc = new double[]{
@@ -505,7 +505,7 @@ public class GpsDevice extends InternalDevice implements Watchdog.Watchable {
                 if (prevLocation != null) {
                     double distance = location.distanceTo(prevLocation);
                     // Despite its name, this is speed in m/s, e.g. 15 m over 1500 ms gives 10 m/s.
-                    // Fixes with equal times make the divisor zero.
+                    // Fixes with equal times make the divisor zero, so they report no speed.
                     double timeDelta = 1000.0 * distance / (location.getTime() - prevLocation.getTime());
                     double bearing = Calc.bearing(prevLocation, location);
                     if (!Double.isNaN(bearing)) dataMsg.add(getAddress(), DataType.BEARING, bearing);
@@ -542,7 +542,7 @@ public class GpsDevice extends InternalDevice implements Watchdog.Watchable {
 
                     }
 
-                    dataMsg.add(getAddress(), DataType.SPEED, timeDelta);
+                    if (location.getTime() != prevLocation.getTime()) dataMsg.add(getAddress(), DataType.SPEED, timeDelta);
                 }
                 Bundle extras = location.getExtras();
                 // Satellites used, when the provider puts a "satellites" count in the fix extras.

@@ -3,7 +3,7 @@ package com.pelbenix.util.parsers
 /**
  * Character-driven state machine. State is kept between calls, so parse can be fed a document in
  * several chunks. onNode gets INIT when a node is built and COMPLETE at its matching closing tag
- * or at "/>".
+ * or at "/>" ("?>" for a declaration).
  */
 class XmlParser(private val onNode: (XmlNode, NodeEvent) -> Unit) {
     enum class State { NODE_START, NODE_SINGULAR, NODE_END, NODE_VALUE, AFTER_VALUE, AWAITING_NAME, AWAITING_VALUE, ATTRIBUTE_NAME, ATTRIBUTE_VALUE, AWAITING_NODE }
@@ -158,6 +158,16 @@ class XmlParser(private val onNode: (XmlNode, NodeEvent) -> Unit) {
                         else -> tokenString += ch
                     }
                 }
+                '?' -> {
+                    when (state) {
+                        // "?>" ends a declaration or processing instruction the way "/>" ends a tag.
+                        State.AFTER_VALUE, State.AWAITING_NAME -> {
+                            tokenString = currentNode?.name
+                            state = State.NODE_END
+                        }
+                        else -> tokenString += ch
+                    }
+                }
                 ' ' -> {
                     when (state) {
                         State.NODE_START -> {
@@ -181,6 +191,7 @@ class XmlParser(private val onNode: (XmlNode, NodeEvent) -> Unit) {
                             }
                         }
                         State.AFTER_VALUE -> state = State.AWAITING_NAME
+                        State.NODE_END -> {}
                         else -> tokenString += ch
                     }
                 }
@@ -218,7 +229,7 @@ class XmlParser(private val onNode: (XmlNode, NodeEvent) -> Unit) {
                                 }
                             }
                         }
-                        State.AFTER_VALUE -> state = State.AWAITING_NODE
+                        State.AFTER_VALUE, State.AWAITING_NAME -> state = State.AWAITING_NODE
                         else -> tokenString += ch
                     }
                     created = false
@@ -244,7 +255,8 @@ class XmlParser(private val onNode: (XmlNode, NodeEvent) -> Unit) {
                                 }
                             }
                         }
-                        else -> state = State.ATTRIBUTE_VALUE
+                        State.AWAITING_VALUE -> state = State.ATTRIBUTE_VALUE
+                        else -> tokenString += ch
                     }
                 }
                 '=' -> {

@@ -44,6 +44,7 @@ public class ListViewSwipeDetector implements OnTouchListener {
 			mayAct = true;
 			return true;
 		case MotionEvent.ACTION_CANCEL: 
+			motionInterceptDisallowed = false;
 			return false;
 		case MotionEvent.ACTION_UP:
 			upX = event.getX();

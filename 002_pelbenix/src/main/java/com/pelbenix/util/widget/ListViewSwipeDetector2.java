@@ -48,6 +48,7 @@ public class ListViewSwipeDetector2 implements OnTouchListener {
 			mayAct = true;
 			return true;
 		case MotionEvent.ACTION_CANCEL: 
+			motionInterceptDisallowed = false;
 			return false;
 		case MotionEvent.ACTION_UP:
 			upX = event.getX();

@@ -44,6 +44,7 @@ public class SimpleListViewSwipeDetector implements OnTouchListener {
 			startTime = System.currentTimeMillis();
 			return true;
 		case MotionEvent.ACTION_CANCEL: 
+			motionInterceptDisallowed = false;
 			return false;
 		case MotionEvent.ACTION_UP:
 			upX = event.getX();

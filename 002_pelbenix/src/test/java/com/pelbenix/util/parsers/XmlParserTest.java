@@ -13,16 +13,16 @@ import kotlin.Unit;
 import org.junit.Test;
 
 public class XmlParserTest {
+    private final List<String> events = new ArrayList<>();
+    private final Map<String, XmlParser.XmlNode> done = new HashMap<>();
+    private final XmlParser parser = new XmlParser((node, event) -> {
+        events.add(event + " " + node.getName());
+        if (event == XmlParser.NodeEvent.COMPLETE) done.put(node.getName(), node);
+        return Unit.INSTANCE;
+    });
 
     @Test
     public void chunkedDocumentGivesNodeEventsAttributesAndText() {
-        List<String> events = new ArrayList<>();
-        Map<String, XmlParser.XmlNode> done = new HashMap<>();
-        XmlParser parser = new XmlParser((node, event) -> {
-            events.add(event + " " + node.getName());
-            if (event == XmlParser.NodeEvent.COMPLETE) done.put(node.getName(), node);
-            return Unit.INSTANCE;
-        });
         String xml = "<gpx version=\"1.1\" creator=\"Sen\\\"sez\"><trk><name>Morning ride</name>"
                 + "<pt lat=\"52.5\" ele=\"12\"/><end/></trk></gpx>";
         // Chunk borders inside a tag name, an attribute value and a text node.
@@ -43,5 +43,19 @@ public class XmlParserTest {
         assertEquals(Long.valueOf(12), pt.getLong("ele"));
         assertNull(pt.getDouble("ele"));
         assertEquals(trk, trk.getChild("end").getParent());
+    }
+
+    @Test
+    public void declarationSpacesBeforeCloseAndQuotesInText() {
+        parser.parse("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx ><trk name=\"a\" >"
+                + "<desc>Say \"hi\"</desc><pt lat=\"1.5\" /></trk ></gpx>");
+
+        assertEquals(List.of("INIT ?xml", "COMPLETE ?xml", "INIT gpx", "INIT trk", "INIT desc", "COMPLETE desc",
+                "INIT pt", "COMPLETE pt", "COMPLETE trk", "COMPLETE gpx"), events);
+        assertNull(done.get("gpx").getParent());
+        XmlParser.XmlNode trk = done.get("gpx").getChild("trk");
+        assertEquals("a", trk.getString("name"));
+        assertEquals("Say \"hi\"", trk.getChild("desc").getString("_"));
+        assertEquals(1.5, trk.getChild("pt").getDouble("lat"), 0);
     }
 }

@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 @SuppressWarnings("unused")
@@ -50,8 +51,8 @@ public class BleDevice extends Device {
     /**
      * Per attribute, the return value of the last notification descriptor write.
      */
-    private Map<GattAttribute, Boolean> notifications = new HashMap<>();
-    private Map<GattAttribute, Boolean> indications = new HashMap<>();
+    private Map<GattAttribute, Boolean> notifications = new ConcurrentHashMap<>();
+    private Map<GattAttribute, Boolean> indications = new ConcurrentHashMap<>();
     /**
      * Pending GATT calls, fired in insertion order by the runner. It is filled from callbacks, the
      * main thread and the write methods.

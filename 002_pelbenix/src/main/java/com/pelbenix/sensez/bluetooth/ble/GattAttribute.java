@@ -72,7 +72,7 @@ public enum GattAttribute {
         return UUID.fromString(String.format("5e25%04x-7a11-4d8e-9c3b-70656c62656e", id));
     }
 
-    private static Data parseBatteryLevel(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+    public static Data parseBatteryLevel(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         byte[] value = characteristic.getValue();
         if (value == null || value.length < 1) return null;
         return new Data().add(gatt.getDevice().getAddress(), DataType.BATTERY_LEVEL, 0.01 * (value[0] & 0xFF));
