@@ -2,6 +2,7 @@ package com.pelbenix.sensez.bluetooth;
 
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.os.Build;
 
 import com.pelbenix.sensez.R;
@@ -10,6 +11,7 @@ import com.pelbenix.sensez.bluetooth.ble.BleManufacturer;
 import com.pelbenix.sensez.bluetooth.ble.GattAttribute;
 import com.pelbenix.sensez.bluetooth.classic.BTDevice;
 import com.pelbenix.sensez.bluetooth.util.BTHelper;
+import com.pelbenix.sensez.config.SoapConfig;
 import com.pelbenix.sensez.device.CommandType;
 import com.pelbenix.sensez.device.Device;
 import com.pelbenix.sensez.device.DeviceType;
@@ -120,11 +122,11 @@ public class ScannedBluetoothDevice extends ScannedDevice implements Device.List
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         GattAttribute attr = GattAttribute.fromString(attributeAsString);
         // When no connection exists yet, the command goes into the new device for sending once it
-        // connects. In a state other than 2, only a reconnect is requested and these values are
+        // connects. In a state other than connected, only a reconnect is requested and these values are
         // not kept.
         if (bleDevice == null)
             bleDevice = new BleDevice(this, bluetoothDevice, new Tuple<>(attr, values), true);
-        else if (bleDevice.getState() == 2)
+        else if (bleDevice.getState() == BluetoothProfile.STATE_CONNECTED)
             bleDevice.write(attr, listener, "", values);
         else
             bleDevice.reconnect();
@@ -133,7 +135,7 @@ public class ScannedBluetoothDevice extends ScannedDevice implements Device.List
     public void write(GattAttribute attribute, CommandType commandType, BleDevice.WriteListener listener) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         // The write is silently skipped unless the device exists and is in state 2.
-        if (bleDevice != null && bleDevice.getState() == 2) {
+        if (bleDevice != null && bleDevice.getState() == BluetoothProfile.STATE_CONNECTED) {
             bleDevice.writeCommand(attribute, commandType, listener);
         }
     }
@@ -422,7 +424,7 @@ public class ScannedBluetoothDevice extends ScannedDevice implements Device.List
         // A one-byte nonzero reply to the soap configuration is acknowledged by writing a single
         // zero byte. Bit 0x20 means calibration is running.
         if (commandId.equals(GattAttribute.SOAP_CONFIG.toString()) && data.length == 1 && data[0] != 0) {
-            if ((data[0] & 0x20) > 0)
+            if ((data[0] & SoapConfig.CALIBRATE_COMMAND) > 0)
                 ToastHelper.showToastLong(R.string.calibrationRunning);
             LLog.d("Sending confirmation command " +commandId);
             // When the confirmation write is accepted, the method returns here, so closeOnDone is

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 
 import com.pelbenix.sensez.device.Device;
 import com.pelbenix.util.Globals;
@@ -34,8 +35,8 @@ public class BatteryDevice extends InternalDevice {
 		public void onReceive(Context context, Intent intent) {
 			// Missing extras default to 0. A scale of 0 makes the ratio NaN or Infinity, and since
 			// NaN never equals itself, the comparison below is then always true.
-			int level = intent.getIntExtra("level", 0); 
-	        int scale = intent.getIntExtra("scale", 0);
+			int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0); 
+	        int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
 	        // Fires only when the percentage changes. For example, level 45 with scale 100 gives
 	        // 45.0, which is sent as the fraction 0.45.
 	        if (batteryPercentage != 100.0 * level / scale) {

@@ -33,8 +33,7 @@ implements SensorEventListener {
 		if (context == null) return;
 		sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-		// 3 is the value of SensorManager.SENSOR_DELAY_NORMAL.
-		sensorManager.registerListener(this, sensor, 3);		
+		sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);		
 	}
 
 

@@ -43,7 +43,7 @@ implements SensorEventListener {
 		Context context = Globals.getAppContext(); 
 		// Step sensors need API 19. Below that, or without a context, sensorManager stays null and
 		// close() does nothing.
-		if (context == null || Build.VERSION.SDK_INT < 19) return;
+		if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
 		sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
 		sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
@@ -112,7 +112,7 @@ implements SensorEventListener {
 		Context context = Globals.getAppContext(); 
 		if (context == null) return false;
 		PackageManager packageManager = context.getPackageManager() ;
-		if (Build.VERSION.SDK_INT < 19 ||
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ||
 				!packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER) ||
 				!packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_DETECTOR)) 
 			return false;

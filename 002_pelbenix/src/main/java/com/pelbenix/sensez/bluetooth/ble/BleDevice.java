@@ -96,7 +96,7 @@ public class BleDevice extends Device {
     /**
      * Maps GATT status codes to names for logging; codes not listed map to UNKNOWN_STATUS.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private enum BluetoothGattStatus {
         SUCCESS(BluetoothGatt.GATT_SUCCESS), FAILURE(BluetoothGatt
                 .GATT_FAILURE),
@@ -110,10 +110,7 @@ public class BleDevice extends Device {
         INVALID_OFFSET(BluetoothGatt.GATT_INVALID_OFFSET),
         INVALID_ATTRIBUTE_LENGTH(BluetoothGatt
                 .GATT_INVALID_ATTRIBUTE_LENGTH),
-        /**
-         * This code has no constant referenced here, so it is given as a number.
-         */
-        CONNECTION_CONGESTED(143), UNKNOWN_STATUS(-1);
+        CONNECTION_CONGESTED(BluetoothGatt.GATT_CONNECTION_CONGESTED), UNKNOWN_STATUS(-1);
 
         final int id;
 
