@@ -48,7 +48,7 @@ class AntHeartrateDevice extends AntDevice {
      */
     @Override
     protected void requestAccessToPcc() {
-        LLog.d("Trying to getDouble access to PCC");
+        LLog.d("Trying to get access to PCC");
 
         Context context = Globals.getAppContext();
         // Without an application context no request is made, and releaseHandle keeps its previous

@@ -43,7 +43,7 @@ public class AntStride extends AntDevice {
 		// Without an app context no request is made, and releaseHandle still points to any handle
 		// closed just before.
 		if (context == null) return;
-		LLog.d("Trying to getDouble access to PCC");
+		LLog.d("Trying to get access to PCC");
 		// The returned handle replaces the old one and is what close() later releases.
 		releaseHandle = AntPlusStrideSdmPcc.requestAccess(context, searchResult.getAntDeviceNumber(), 0, resultReceiver, deviceStateChangeReceiver);
 	}

@@ -89,7 +89,7 @@ public class BlueMan implements ScanManager {
      * Difference in milliseconds between the wall clock and the scan timestamp (elapsed time since
      * boot). Zero means not yet set; the first result sets it and it is never recomputed.
      */
-    private long nanoOffset = 0l;
+    private long scanTimeOffset = 0l;
     private SleepAndWake.Stopper stopper = null;
     /**
      * Request code passed to startActivityForResult when asking the user to enable Bluetooth; the
@@ -114,12 +114,11 @@ public class BlueMan implements ScanManager {
                     public void onScanResult(int callbackType, ScanResult result) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             long now = System.currentTimeMillis();
-                            // Nanoseconds since boot converted to milliseconds, despite the
-                            // variable name.
-                            long nanoTime = result.getTimestampNanos() / 1000000l;
+                            // Nanoseconds since boot converted to milliseconds.
+                            long scanTime = result.getTimestampNanos() / 1000000l;
 
-                            if (nanoOffset == 0l) {
-                                nanoOffset = now - nanoTime;
+                            if (scanTimeOffset == 0l) {
+                                scanTimeOffset = now - scanTime;
                             }
 
                             ScanRecord scanRecord = result.getScanRecord();
@@ -138,15 +137,15 @@ public class BlueMan implements ScanManager {
                                 // Batched results arrive late, so each one is stamped with its own
                                 // timestamp mapped onto the wall clock. Example: offset 995000 and
                                 // timestamp 6200 ms give time 1001200.
-                                long nanoTime = result.getTimestampNanos() / 1000000l;
+                                long scanTime = result.getTimestampNanos() / 1000000l;
 
-                                if (nanoOffset == 0l) {
-                                    nanoOffset = now - nanoTime;
+                                if (scanTimeOffset == 0l) {
+                                    scanTimeOffset = now - scanTime;
                                 }
 
                                 ScanRecord scanRecord = result.getScanRecord();
                                 if (scanRecord != null) {
-                                    parseScanResult(result.getDevice(), result.getRssi(), scanRecord.getBytes(), nanoTime + nanoOffset);
+                                    parseScanResult(result.getDevice(), result.getRssi(), scanRecord.getBytes(), scanTime + scanTimeOffset);
                                 }
                             }
                         }

@@ -59,16 +59,16 @@ class AccelerometerDevice extends InternalDevice implements SensorEventListener 
 		acceleration.assign(lastEvent);
         gravity.timestimes(FILTER);
         gravity.plusplus(acceleration.times(1 - FILTER));
-        MathVector step1 = gravity.unitVector();
-        MathVector hStep1 = step1.min(refGravity);
+        MathVector gravityDirection = gravity.unitVector();
+        MathVector gravityChange = gravityDirection.minus(refGravity);
 
         // Converts the distance d between two unit vectors into their angle, 2·asin(d/2). For
         // example, d = 0.1 gives about 0.1 rad (5.7°).
-        double theta = 2 * Math.asin(hStep1.length() / 2);
+        double theta = 2 * Math.asin(gravityChange.length() / 2);
 		// The sign follows the dominant horizontal axis of the difference: tilt toward +x or −y
 		// counts as negative. When |x| equals |y| the sign is left unchanged.
-		if (hStep1.getAbsValue(0) > hStep1.getAbsValue(1) && hStep1.getValue(0) > 0) theta *= -1;
-		if (hStep1.getAbsValue(1) > hStep1.getAbsValue(0) && hStep1.getValue(1) < 0) theta *= -1;
+		if (gravityChange.getAbsValue(0) > gravityChange.getAbsValue(1) && gravityChange.getValue(0) > 0) theta *= -1;
+		if (gravityChange.getAbsValue(1) > gravityChange.getAbsValue(0) && gravityChange.getValue(1) < 0) theta *= -1;
 		fireData(new Data().add(getAddress(), DataType.ACCELERATION, acceleration.length()));
 		// Slope is only recomputed once deltaLength exceeds 0.1 and more than 40 ms have passed
 		// since the last slope was fired.

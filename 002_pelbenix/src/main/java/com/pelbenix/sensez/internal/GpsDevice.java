@@ -504,27 +504,26 @@ public class GpsDevice extends InternalDevice implements Watchdog.Watchable {
 
                 if (prevLocation != null) {
                     double distance = location.distanceTo(prevLocation);
-                    // Despite its name, this is speed in m/s, e.g. 15 m over 1500 ms gives 10 m/s.
-                    // Fixes with equal times make the divisor zero, so they report no speed.
-                    double timeDelta = 1000.0 * distance / (location.getTime() - prevLocation.getTime());
+                    // Speed in m/s, e.g. 15 m over 1500 ms gives 10 m/s. Fixes with equal times
+                    // make the divisor zero, so they report no speed.
+                    double speed = 1000.0 * distance / (location.getTime() - prevLocation.getTime());
                     double bearing = Calc.bearing(prevLocation, location);
                     if (!Double.isNaN(bearing)) dataMsg.add(getAddress(), DataType.BEARING, bearing);
 
                     if (Man.isShowNew()) {
                         if (distance > 0) {
-                            // This local variable hides the static odometer. It is the per-session
-                            // DISTANCE held by Man, while the static field keeps the lifetime
-                            // total.
-                            double totalDistance = Man.getDouble(getAddress(), DataType.DISTANCE);
-                            if (Double.isNaN(totalDistance)) totalDistance = 0.0;
-                            totalDistance += distance + dummyDistance;
+                            // The per-session DISTANCE held by Man, while the static totalDistance
+                            // keeps the lifetime total.
+                            double sessionDistance = Man.getDouble(getAddress(), DataType.DISTANCE);
+                            if (Double.isNaN(sessionDistance)) sessionDistance = 0.0;
+                            sessionDistance += distance + dummyDistance;
                             dummyDistance = 0.0;
-                            dataMsg.add(getAddress(), DataType.DISTANCE, totalDistance);
+                            dataMsg.add(getAddress(), DataType.DISTANCE, sessionDistance);
                             long time = Man.getLong(ClockDevice.getStaticAddress(), DataType.TIME_ACTIVE);
                             // TIME_ACTIVE is in ms, and average speed is only reported after 30 s
                             // of active time, e.g. 3000 m over 600000 ms gives 5 m/s.
                             if (time > 30000L) {
-                                dataMsg.add(getAddress(), DataType.SPEED_AVG, 1000.0 * totalDistance / time);
+                                dataMsg.add(getAddress(), DataType.SPEED_AVG, 1000.0 * sessionDistance / time);
                             }
                         }
                     } else {
@@ -542,7 +541,7 @@ public class GpsDevice extends InternalDevice implements Watchdog.Watchable {
 
                     }
 
-                    if (location.getTime() != prevLocation.getTime()) dataMsg.add(getAddress(), DataType.SPEED, timeDelta);
+                    if (location.getTime() != prevLocation.getTime()) dataMsg.add(getAddress(), DataType.SPEED, speed);
                 }
                 Bundle extras = location.getExtras();
                 // Satellites used, when the provider puts a "satellites" count in the fix extras.

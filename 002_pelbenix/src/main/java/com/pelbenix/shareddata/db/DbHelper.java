@@ -44,8 +44,8 @@ public class DbHelper extends SQLiteOpenHelper {
    */
   public static final int DATABASE_VERSION = 9;
 
-  public DbHelper(Context context, SQLiteDatabase.CursorFactory s) {
-    super(context, DATABASE_NAME, s, DATABASE_VERSION);
+  public DbHelper(Context context, SQLiteDatabase.CursorFactory factory) {
+    super(context, DATABASE_NAME, factory, DATABASE_VERSION);
   }
 
   // Method is called during creation of the database

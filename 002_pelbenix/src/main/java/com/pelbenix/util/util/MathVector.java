@@ -61,10 +61,7 @@ public class MathVector {
         return new MathVector(result);
     }
 
-    /**
-     * This minus the other.
-     */
-    public MathVector min(MathVector other) {
+    public MathVector minus(MathVector other) {
         double[] result = new double[values.length];
         for (int i = 0; i < values.length; i++) result[i] = values[i] - other.values[i];
         return new MathVector(result);

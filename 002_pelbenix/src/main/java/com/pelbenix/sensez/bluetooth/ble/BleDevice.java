@@ -119,8 +119,8 @@ public class BleDevice extends Device {
         }
 
         static BluetoothGattStatus fromId(int id) {
-            for (BluetoothGattStatus is : values()) {
-                if (is.id == id) return is;
+            for (BluetoothGattStatus status : values()) {
+                if (status.id == id) return status;
             }
             LLog.d("Unknown status " + id);
             return UNKNOWN_STATUS;
@@ -618,15 +618,15 @@ public class BleDevice extends Device {
                             if (busy == null || !busy) queue.take().fireGatt();
                         }
                         synchronized (BleDevice.this) {
-                            long longAgo = System.currentTimeMillis();
+                            long waitStart = System.currentTimeMillis();
                             // Every GATT callback calls notifyAll on this object. The wait ends as
                             // soon as the previous request is answered, or after THREAD_TIMEOUT
                             // (800 ms) if no callback comes.
                             BleDevice.this.wait(THREAD_TIMEOUT);
-                            long w = (System.currentTimeMillis() - longAgo);
+                            long waited = System.currentTimeMillis() - waitStart;
                             // Enforces at least GATT_WAIT between turns. A callback after 100 ms
                             // gives a further 150 ms sleep; a wait of 300 ms gives none.
-                            if (w < GATT_WAIT) Thread.sleep(GATT_WAIT - w);
+                            if (waited < GATT_WAIT) Thread.sleep(GATT_WAIT - waited);
                         }
                     } catch (InterruptedException e) {
                         // An interrupt just ends this turn; the loop condition then decides
