@@ -206,18 +206,18 @@ class DeviceListAdapter extends ArrayAdapter<ScannedDevice> {
         ScannedDevice device;
 
         Holder(View view) {
-            deviceName = (TextView)view.findViewById(R.id.deviceName);
-            deviceAddress = (TextView)view.findViewById(R.id.deviceAddress);
+            deviceName = view.findViewById(R.id.deviceName);
+            deviceAddress = view.findViewById(R.id.deviceAddress);
             deviceDetail = view.findViewById(R.id.deviceDetail);
-            deviceDetailNames = (TextView)view.findViewById(R.id.deviceDetailNames);
-            deviceDetailValues = (TextView)view.findViewById(R.id.deviceDetailValues);
-            deviceTime = (TextView)view.findViewById(R.id.deviceTime);
-            deviceType = (TextView)view.findViewById(R.id.deviceType);
-            addDevice = (ImageView)view.findViewById(R.id.addDevice);
-            removeDevice = (ImageView)view.findViewById(R.id.removeDevice);
-            iconView = (ImageView) view.findViewById(R.id.deviceTypeIcon);
-            ledOff = (ImageView) view.findViewById(R.id.led_off);
-            ledOn = (ImageView) view.findViewById(R.id.led_on);
+            deviceDetailNames = view.findViewById(R.id.deviceDetailNames);
+            deviceDetailValues = view.findViewById(R.id.deviceDetailValues);
+            deviceTime = view.findViewById(R.id.deviceTime);
+            deviceType = view.findViewById(R.id.deviceType);
+            addDevice = view.findViewById(R.id.addDevice);
+            removeDevice = view.findViewById(R.id.removeDevice);
+            iconView = view.findViewById(R.id.deviceTypeIcon);
+            ledOff = view.findViewById(R.id.led_off);
+            ledOn = view.findViewById(R.id.led_on);
 
             iconView.setOnClickListener(new View.OnClickListener() {
                 @Override

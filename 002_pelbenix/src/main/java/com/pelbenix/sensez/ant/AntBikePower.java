@@ -198,7 +198,7 @@ class AntBikePower extends AntDevice {
                         public void onNewPedalPowerBalance(long estTimestamp,
                                                            EnumSet<EventFlag> eventFlags, boolean rightPedalIndicator,
                                                            int pedalPowerPercentage) {
-                            double ratio = 0.01 * (double)pedalPowerPercentage;
+                            double ratio = 0.01 * pedalPowerPercentage;
                             // When rightPedalIndicator is set, the fraction is flipped to the
                             // other side. A value of 52 becomes 0.48. With the indicator clear, 52
                             // stays 0.52.

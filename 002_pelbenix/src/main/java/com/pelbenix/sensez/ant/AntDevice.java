@@ -98,8 +98,7 @@ abstract class AntDevice extends Device {
 					new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) 
 				{
-					Intent startStore = null;
-					startStore = new Intent(Intent.ACTION_VIEW,
+					Intent startStore = new Intent(Intent.ACTION_VIEW,
 							Uri.parse("market://details?id=" + AntPlusHeartRatePcc.getMissingDependencyPackageName()));
 					// Needed when the activity is started from a context that is not an Activity.
 					startStore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -394,8 +394,7 @@ public class AntMan implements ScanManager {
                                     public void onClick(Alerts.ClickResult clickResult) {
                                         switch (clickResult) {
                                             case YES:
-                                                Intent startStore = null;
-                                                startStore =
+                                                Intent startStore =
                                                         new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + AntPlusHeartRatePcc.getMissingDependencyPackageName()));
 
                                                 // The start uses the application context rather than

@@ -320,10 +320,9 @@ public class GpsDevice extends InternalDevice implements Watchdog.Watchable {
                         return;
                     }
                     GpsStatus status = locationMgr.getGpsStatus(null);
-                    GpsStatusHelper statusHelper;
 
                     LLog.d("First fix");
-                    statusHelper = new GpsStatusHelper(event, status);
+                    GpsStatusHelper statusHelper = new GpsStatusHelper(event, status);
                     if (statusHelper.getSatellites() != null)
                         fireData(new Data().add(getAddress(), DataType.SATELLITES_VISIBLE, statusHelper.getSatellites().length));
 
@@ -339,11 +338,10 @@ public class GpsDevice extends InternalDevice implements Watchdog.Watchable {
                         return;
                     }
 
-                    GpsStatus status1 = locationMgr.getGpsStatus(null);
-                    GpsStatusHelper statusHelper1;
-                    statusHelper1 = new GpsStatusHelper(event, status1);
-                    if (statusHelper1.getSatellites() == null) return;
-                    fireData(new Data().add(getAddress(), DataType.SATELLITES_VISIBLE, statusHelper1.getSatellites().length));
+                    GpsStatus satelliteStatus = locationMgr.getGpsStatus(null);
+                    GpsStatusHelper satelliteStatusHelper = new GpsStatusHelper(event, satelliteStatus);
+                    if (satelliteStatusHelper.getSatellites() == null) return;
+                    fireData(new Data().add(getAddress(), DataType.SATELLITES_VISIBLE, satelliteStatusHelper.getSatellites().length));
                     break;
             }
 
@@ -374,9 +372,7 @@ public class GpsDevice extends InternalDevice implements Watchdog.Watchable {
             return null;
         }
 
-        Location loc = null;
-
-        loc = locationMgr.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        Location loc = locationMgr.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         if (loc == null) {
             loc = locationMgr.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         }
@@ -411,14 +407,13 @@ public class GpsDevice extends InternalDevice implements Watchdog.Watchable {
          */
         private synchronized void handleLocationChanged(long now, Location location) {
 
-            Data dataMsg = null;
             double[] loc = new double[]{
                     location.getLatitude(),
                     location.getLongitude()};
 
 
 
-            dataMsg = new Data()
+            Data dataMsg = new Data()
                     .add(getAddress(), DataType.LOCATION, loc);
             if (dataMsg != null) {
 

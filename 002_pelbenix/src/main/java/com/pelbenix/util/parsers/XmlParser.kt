@@ -242,11 +242,9 @@ class XmlParser(private val onNode: (XmlNode, NodeEvent) -> Unit) {
                                 if (it.isEmpty() || it[it.length - 1] != '\\' || it.length >= 2 && it[it.length - 2] == '\\') {
                                     currentNode?.let {
                                         tokenString?.let {
-                                            it.let {
-                                                // Without an attribute name the value is discarded,
-                                                // but the state still moves on.
-                                                createAttribute(attributeName ?: return@let, it)
-                                            }
+                                            // Without an attribute name the value is discarded,
+                                            // but the state still moves on.
+                                            createAttribute(attributeName ?: return@let, it)
                                         }
                                         state = State.AFTER_VALUE
                                     }

@@ -76,13 +76,13 @@ public class PreferenceKeyElements {
 		if(fallBackValue instanceof String)
 			return (String)fallBackValue;
 		if(fallBackValue instanceof Integer)
-			return String.valueOf((Integer)fallBackValue);
+			return String.valueOf(fallBackValue);
 		if(fallBackValue instanceof Double)
-			return String.valueOf((Double)fallBackValue);
+			return String.valueOf(fallBackValue);
 		if(fallBackValue instanceof Float)
-			return String.valueOf((Float)fallBackValue);
+			return String.valueOf(fallBackValue);
 		if(fallBackValue instanceof Long)
-			return String.valueOf((Long)fallBackValue);
+			return String.valueOf(fallBackValue);
 		return null;
 	}
 	
@@ -183,8 +183,7 @@ public class PreferenceKeyElements {
 		String value = getString();
 		// Trailing empty entries are dropped: "a;b;" gives [a, b], while "" gives one empty
 		// string.
-		String[] values = value.split(";");
-		return values;
+		return value.split(";");
 	}
 	public List<String> getStringList(){
 		// Arrays.asList returns a fixed-size list, so add or remove throws
@@ -203,8 +202,7 @@ public class PreferenceKeyElements {
 	public String getStringFromSet(int index){
 		// Set operations do nothing unless FLAG_ISSTRINGSET is set.
 		if((flags & PreferenceDefaults.FLAG_ISSTRINGSET) == 0) return null;
-		String anyString =PreferenceHelper.getStringFromSet(this.toString(), index);
-		return anyString;
+		return PreferenceHelper.getStringFromSet(this.toString(), index);
 	}
 	
 	public boolean addStringToSet(String value){
