@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
-/** Job 1: the device list with the phone's own sensors. */
+/** The device list with the phone's own sensors. */
 @RunWith(RobolectricTestRunner.class)
 // Instrumented so the app's System.currentTimeMillis reads the looper's clock (SystemClock.uptimeMillis).
 @Config(instrumentedPackages = "com.pelbenix")

@@ -47,7 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 13-20: the phone's own sensors, selected in the launcher's list, fed by the shadows. */
+/** The phone's own sensors, selected in the launcher's list, fed by the shadows. */
 @RunWith(RobolectricTestRunner.class)
 // Instrumented so the app's System.currentTimeMillis reads the looper's clock (SystemClock.uptimeMillis).
 @Config(instrumentedPackages = "com.pelbenix")

@@ -64,9 +64,9 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 9-12: Bluetooth LE and classic, with Robolectric's Bluetooth shadows playing the radio. */
+/** Bluetooth LE and classic, with Robolectric's Bluetooth shadows playing the radio. */
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothJobsTest {
+public class BluetoothSensorsTest {
     private static final String BLE = "C0:00:00:00:00:01", HEADSET = "C0:00:00:00:00:02", PHONE = "C0:00:00:00:00:03";
     private static final String FLAGS = "020106";
     private BluetoothAdapter adapter;
@@ -179,7 +179,6 @@ public class BluetoothJobsTest {
         return map;
     }
 
-    /** Job 9. */
     @Test
     public void advertisementsFillTheRows() {
         String uuid = "000102030405060708090A0B0C0D0E0F";
@@ -223,7 +222,6 @@ public class BluetoothJobsTest {
         assertEquals("1.2041", mtag.get("Air density"));
     }
 
-    /** Job 10. */
     @Test
     public void selectedBleDeviceReadsItsBatteryReconnectsAndCloses() throws Exception {
         BluetoothGattCharacteristic level = characteristic(GattAttribute.BATTERY_LEVEL, PROPERTY_READ | PROPERTY_NOTIFY);
@@ -247,7 +245,6 @@ public class BluetoothJobsTest {
         assertEquals("CLOSED", details(BLE).get("State"));
     }
 
-    /** Job 11. */
     @Test
     public void soapCommandIsConfirmedAndSmartPulseKeptAlive() throws Exception {
         BluetoothGattCharacteristic config = characteristic(GattAttribute.SOAP_CONFIG, PROPERTY_READ | PROPERTY_WRITE);
@@ -271,7 +268,7 @@ public class BluetoothJobsTest {
         assertEquals("Calibration is running", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 11 rule: without a link the command gets one of its own, closed when done. */
+    /** Without a link the command gets one of its own, closed when done. */
     @Test
     public void commandToAnUnconnectedDeviceConnectsForItAndCloses() throws Exception {
         BluetoothGattCharacteristic config = characteristic(GattAttribute.SOAP_CONFIG, PROPERTY_READ | PROPERTY_WRITE);
@@ -286,7 +283,6 @@ public class BluetoothJobsTest {
         assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
     }
 
-    /** Job 12. */
     @Test
     public void selectedBondedDeviceConnectsOverRfcomm() throws Exception {
         assertEquals(-1, position(PHONE));

@@ -52,9 +52,9 @@ import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.EnumSet;
 
-/** Jobs 2-8: the ANT+ search and profiles, with the ANT+ stand-in playing the radio. */
+/** The ANT+ search and profiles, with the ANT+ stand-in playing the radio. */
 @RunWith(RobolectricTestRunner.class)
-public class AntJobsTest {
+public class AntSensorsTest {
     private static final long T = 1000;
     private static final EnumSet<EventFlag> F = EnumSet.noneOf(EventFlag.class);
     private ActivityController<MainActivity> controller;
@@ -83,7 +83,7 @@ public class AntJobsTest {
     }
 
     @Test
-    public void job2_searchListsDevicesAndConnectsTheSelectedOne() {
+    public void searchListsDevicesAndConnectsTheSelectedOne() {
         report(DeviceType.HEARTRATE, 21, true);
         report(DeviceType.BIKE_POWER, 21, true);
         row("Bike power", 21);
@@ -111,7 +111,7 @@ public class AntJobsTest {
     }
 
     @Test
-    public void job3_heartRate() {
+    public void heartRate() {
         report(DeviceType.HEARTRATE, 31, false);
         AntPlusHeartRatePcc pcc = connect("Heart rate", 31, AntPlusHeartRatePcc.class, new AntPlusHeartRatePcc(31, "HRM"));
         pcc.getReceiver(AntPlusHeartRatePcc.IHeartRateDataReceiver.class).onNewHeartRateData(T, F, 72, 5, BigDecimal.ONE, AntPlusHeartRatePcc.DataState.UNRECOGNIZED);
@@ -124,7 +124,7 @@ public class AntJobsTest {
     }
 
     @Test
-    public void job4_bikePower() {
+    public void bikePower() {
         PreferenceKey.WHEEL_CIRCUMFERENCE.set(2.2);
         report(DeviceType.BIKE_POWER, 41, false);
         AntPlusBikePowerPcc pcc = connect("Bike power", 41, AntPlusBikePowerPcc.class, new AntPlusBikePowerPcc(41, "PWR"));
@@ -152,7 +152,7 @@ public class AntJobsTest {
     }
 
     @Test
-    public void job5_bikeSpeedAndDistance() {
+    public void bikeSpeedAndDistance() {
         report(DeviceType.BIKE_SPD, 51, true);
         report(DeviceType.BIKE_SPDCAD, 52, false);
         AntPlusBikeSpeedDistancePcc single = connect("Speed", 51, AntPlusBikeSpeedDistancePcc.class, new AntPlusBikeSpeedDistancePcc(51, "SPD", false));
@@ -180,7 +180,7 @@ public class AntJobsTest {
     }
 
     @Test
-    public void job6_bikeCadence() {
+    public void bikeCadence() {
         report(DeviceType.BIKE_CADENCE, 61, true);
         report(DeviceType.BIKE_CADENCE, 62, false);
         AntPlusBikeCadencePcc single = connect("Cadence", 61, AntPlusBikeCadencePcc.class, new AntPlusBikeCadencePcc(61, "CAD", false));
@@ -207,7 +207,7 @@ public class AntJobsTest {
     }
 
     @Test
-    public void job7_stride() {
+    public void stride() {
         report(DeviceType.STRIDE_SDM, 71, false);
         AntPlusStrideSdmPcc pcc = connect("Stride", 71, AntPlusStrideSdmPcc.class, new AntPlusStrideSdmPcc(71, "SDM"));
         pcc.getReceiver(AntPlusStrideSdmPcc.IInstantaneousSpeedReceiver.class).onNewInstantaneousSpeed(T, F, new BigDecimal("3.5"));
@@ -225,7 +225,7 @@ public class AntJobsTest {
     }
 
     @Test
-    public void job8_accessResults() throws Exception {
+    public void accessResults() throws Exception {
         // A missing plugin offers the store once per process; CANCEL counts 1, NO counts 4, and
         // from 4 on it is not offered any more.
         freshProcess();
