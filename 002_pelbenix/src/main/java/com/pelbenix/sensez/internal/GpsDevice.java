@@ -282,10 +282,10 @@ public class GpsDevice extends InternalDevice implements Watchdog.Watchable {
         SleepAndWake.runInMain(() -> {
             try {
                 locationMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, GPS_INTERVAL, minDistance, gpsLocationListener);
-            } catch (java.lang.IllegalArgumentException e) {
+            } catch (IllegalArgumentException e) {
                 try {
                     locationMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, GPS_INTERVAL, minDistance, gpsLocationListener);
-                } catch (java.lang.IllegalArgumentException ex) {
+                } catch (IllegalArgumentException ex) {
                     ToastHelper.showToastLong(R.string.no_location_device);
                     return;
                 }
@@ -649,7 +649,7 @@ public class GpsDevice extends InternalDevice implements Watchdog.Watchable {
                 public void run() {
                     Context context = Globals.getAppContext();
                     if (context != null) {
-                        Sound.play(Globals.getAppContext(), R.raw.alarm);
+                        Sound.play(context, R.raw.alarm);
                     }
 
                     ToastHelper.showToastLong(R.string.gps_not_available);

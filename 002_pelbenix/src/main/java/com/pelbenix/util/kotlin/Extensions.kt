@@ -35,7 +35,7 @@ inline private fun <reified E: Enum<E>> enumSetOf(): EnumSet<E> {
  * Scales by xdpi / 160, so 10 at 320 xdpi gives 20.
  */
 fun Int.getDp2Px():Int =
-        Math.round(this * (android.content.res.Resources.getSystem().displayMetrics.xdpi / 160))
+        Math.round(this * (Resources.getSystem().displayMetrics.xdpi / 160))
 
 /**
  * Wraps around the constant count: with 3 constants, 4 gives index 1.
