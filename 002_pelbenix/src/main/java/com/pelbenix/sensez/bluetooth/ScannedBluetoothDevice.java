@@ -122,8 +122,8 @@ public class ScannedBluetoothDevice extends ScannedDevice implements Device.List
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         GattAttribute attr = GattAttribute.fromString(attributeAsString);
         // When no connection exists yet, the command goes into the new device for sending once it
-        // connects. In a state other than connected, only a reconnect is requested and these values are
-        // not kept.
+        // connects. In a state other than connected, only a reconnect is requested and these
+        // values are not kept.
         if (bleDevice == null)
             bleDevice = new BleDevice(this, bluetoothDevice, new Tuple<>(attr, values), true);
         else if (bleDevice.getState() == BluetoothProfile.STATE_CONNECTED)
@@ -134,7 +134,7 @@ public class ScannedBluetoothDevice extends ScannedDevice implements Device.List
 
     public void write(GattAttribute attribute, CommandType commandType, BleDevice.WriteListener listener) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
-        // The write is silently skipped unless the device exists and is in state 2.
+        // The write is silently skipped unless the device exists and is connected.
         if (bleDevice != null && bleDevice.getState() == BluetoothProfile.STATE_CONNECTED) {
             bleDevice.writeCommand(attribute, commandType, listener);
         }
